@@ -1,0 +1,5 @@
+package de.zalletro.ministatus;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
