@@ -110,9 +110,9 @@ public class MiniStatusService extends Service {
     {
         LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (lm != null) {
-            if (enable) {
+            if (enable && m_gpsStatusListener == null) {
                 // The field must hold the listener that was added, since disabling removes
-                // whatever the field holds.
+                // whatever the field holds; so a second one is added only after that.
                 m_gpsStatusListener = new GpsStatus.Listener()
                 {
                     @Override
@@ -131,7 +131,7 @@ public class MiniStatusService extends Service {
                 };
                 lm.addGpsStatusListener(m_gpsStatusListener);
             }
-            else {
+            else if (!enable) {
                 lm.removeGpsStatusListener(m_gpsStatusListener);
                 m_gpsStatusListener = null;
                 // While tracking is off, GPS reads as stopped, so a STARTED event after screen-on

@@ -38,6 +38,9 @@ public class MiniStatusServiceTest extends WidgetHost {
 		assertEquals(45, MiniStatusService.getBatteryLevelPercent());
 		assertEquals(BatteryManager.BATTERY_STATUS_CHARGING, MiniStatusService.getBatteryStatus());
 		changes();
+		// a screen-on with no screen-off before it keeps the one GPS listener
+		send(new Intent(Intent.ACTION_SCREEN_ON));
+		assertEquals(1, gpsListeners().size());
 
 		// level 45 on a scale of 50 is 90 percent; the same reading again is no change
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
