@@ -175,7 +175,7 @@ public class MiniStatusService extends Service {
 
     private void sendActionMinistatusChanged()
     {
-        Intent i = new Intent("de.zalletro.ministatus.CHANGED");
+        Intent i = new Intent(MiniStatusWidget.ACTION_MINISTATUS_CHANGED);
         sendBroadcast(i);
     }
 

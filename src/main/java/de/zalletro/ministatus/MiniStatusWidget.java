@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -56,11 +57,11 @@ public class MiniStatusWidget extends AppWidgetProvider {
 	private static final int lowBatteryLevel = 15;
 
 	static boolean isSDK17() {
-		return Build.VERSION.SDK_INT == 17;
+		return Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	static boolean isGreaterOrEqualSDK17() {
-		return Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	@Override
@@ -115,7 +116,7 @@ public class MiniStatusWidget extends AppWidgetProvider {
 				// Button 2 (airplane mode or gps) clicked
 				int layout = getLayout(context);
 				if(2 == layout) {
-					Intent gpsSettingsIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+					Intent gpsSettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					gpsSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
 					context.startActivity(gpsSettingsIntent);
 				} else {

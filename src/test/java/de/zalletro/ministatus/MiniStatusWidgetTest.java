@@ -115,7 +115,7 @@ public class MiniStatusWidgetTest extends WidgetHost {
 		assertEquals(R.drawable.gps_on_gpsfix, image(R.id.button_2));
 
 		click(R.id.button_2);
-		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 		assertFalse(airplaneMode());
 	}
 
