@@ -94,8 +94,7 @@ public class MiniStatusService extends Service {
                 IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 // ACTION_BATTERY_CHANGED is sticky, so registering returns the last battery intent
                 // and the level is known without waiting for the next change.
-                Intent i = registerReceiver(m_batteryReceiver, filter);
-                calculateBatteryLevel(i);
+                calculateBatteryLevel(registerReceiver(m_batteryReceiver, filter));
             }
         }
         else {
@@ -175,8 +174,7 @@ public class MiniStatusService extends Service {
 
     private void sendActionMinistatusChanged()
     {
-        Intent i = new Intent(MiniStatusWidget.ACTION_MINISTATUS_CHANGED);
-        sendBroadcast(i);
+        sendBroadcast(new Intent(MiniStatusWidget.ACTION_MINISTATUS_CHANGED));
     }
 
     private void calculateBatteryLevel(Intent intent)

@@ -105,7 +105,7 @@ public class MiniStatusWidget extends AppWidgetProvider {
 				updateWidgets(context);
 				setWifiAutoOffAlarms(context, null);
 			} else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-				NetworkInfo wifiNetworkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo wifiNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				setWifiAutoOffAlarms(context, wifiNetworkInfo);
 			} else if (ACTION_MINISTATUS_BUTTON1_CLICKED.equals(intent.getAction())) {
 				// Button 1 (settings) clicked
@@ -120,13 +120,12 @@ public class MiniStatusWidget extends AppWidgetProvider {
 					gpsSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
 					context.startActivity(gpsSettingsIntent);
 				} else {
-					boolean isEnabled = getAirplaneMode(context);
-					setAirplaneMode(context, isEnabled ? false : true);
+					setAirplaneMode(context, !getAirplaneMode(context));
 				}
 			} else if (ACTION_MINISTATUS_BUTTON3_CLICKED.equals(intent.getAction())) {
 				// Button 3 (wifi) clicked
 				WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-				setWifiEnabled(context, WifiManager.WIFI_STATE_DISABLED == wm.getWifiState() ? true : false);				
+				setWifiEnabled(context, WifiManager.WIFI_STATE_DISABLED == wm.getWifiState());				
 			} else if (ACTION_MINISTATUS_BUTTON4_CLICKED.equals(intent.getAction())) {	
 				// Button 4 (bluetooth) clicked
 				int bluetoothState = BluetoothAdapter.STATE_TURNING_OFF;
@@ -134,7 +133,7 @@ public class MiniStatusWidget extends AppWidgetProvider {
 				if (null != ba) {
 					bluetoothState = ba.getState();
 				}
-				setBluetoothEnabled(context, BluetoothAdapter.STATE_OFF == bluetoothState ? true : false);
+				setBluetoothEnabled(context, BluetoothAdapter.STATE_OFF == bluetoothState);
 			} else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
 				// Updates when New widget added or remove Or device started 
 				initService(context);
@@ -147,9 +146,7 @@ public class MiniStatusWidget extends AppWidgetProvider {
 				setWifiEnabled(context, false);				
 			} else if (ACTION_MINISTATUS_AIRPLANE_MODE_ON.equals(intent.getAction())
 					|| ACTION_MINISTATUS_AIRPLANE_MODE_ON_DELAYED.equals(intent.getAction())) {
-				final String NIGHTMODE_DELAYED_KEY = "nightmodeDelayed";
-				SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-				boolean isNightModeDelayed = mPrefs.getBoolean(NIGHTMODE_DELAYED_KEY, true);
+				boolean isNightModeDelayed = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("nightmodeDelayed", true);
 				if (isCallActive(context) || (isNightModeDelayed && isScreenActive(context))) {
 					setNightmodeOnDelayedAlarm(context, false);
 				} else {
@@ -236,13 +233,11 @@ public class MiniStatusWidget extends AppWidgetProvider {
 	 * @return int - The value of the selected layout.
 	 */
 	private int getLayout(Context context) {
-		int layout = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("layout_setting", "1"));
-		return layout;
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("layout_setting", "1"));
 	}
 
 	private boolean isBackgroundTransparent(Context context) {
-		boolean transparentBackground = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("background_transparent", false);
-		return transparentBackground;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("background_transparent", false);
 	}
 
 	/**
@@ -352,8 +347,7 @@ public class MiniStatusWidget extends AppWidgetProvider {
 	}
 
 	private static int getBatteryChargingDrawable() {
-		int batteryStatus = MiniStatusService.getBatteryStatus();
-		switch (batteryStatus) {
+		switch (MiniStatusService.getBatteryStatus()) {
 		case BatteryManager.BATTERY_STATUS_CHARGING:
 			return R.drawable.power;
 			default:
@@ -421,8 +415,7 @@ public class MiniStatusWidget extends AppWidgetProvider {
 	 * @return Drawable for the button.
 	 */
 	private static int getAirplaneStateDrawable(Context context) {
-		boolean isEnabled = getAirplaneMode(context);
-		return isEnabled ? R.drawable.airplanemode_on : R.drawable.airplanemode_off;
+		return getAirplaneMode(context) ? R.drawable.airplanemode_on : R.drawable.airplanemode_off;
 	}
 
 	/**
@@ -433,16 +426,13 @@ public class MiniStatusWidget extends AppWidgetProvider {
 	private static int getGPSStateDrawable(Context context) {
 		int gpsDrawable = R.drawable.gps_on_inactive; 
 		boolean isProviderEnabled = false;
-		LocationManager locationManager = null;
-
-		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (null != locationManager) {
 			isProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		}		
 
 		if (isProviderEnabled) {
-			int gpsStatus = MiniStatusService.getGpsStatus();  
-	        switch (gpsStatus) {        
+	        switch (MiniStatusService.getGpsStatus()) {        
 	        case GpsStatus.GPS_EVENT_STARTED:		
 	        	gpsDrawable = R.drawable.gps_on;			
 	            break;
@@ -578,8 +568,7 @@ public class MiniStatusWidget extends AppWidgetProvider {
 	private static long getNextOccurrence(int minutes) {
 		Calendar c = Calendar.getInstance();
 		long now = c.getTimeInMillis();
-		long next = now + (minutes * 60 * 1000); 
-		return next;
+		return now + (minutes * 60 * 1000);
 	}
 
 }
